@@ -1,0 +1,363 @@
+package org.cocos2dx.pirate;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.DecimalFormat;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreConnectionPNames;
+
+public class UpdateMain extends Activity {
+	int local_first_ver = 1;
+	int local_second_ver = 1;
+	int server_first_ver = 0;
+	int server_second_ver = 0;
+	private ProgressBar mProgressBar;
+	private TextView mText;
+	private TextView mPBText;
+	long nProgressBarSize = 0;
+	long nProgressBarTotal = 0;
+	private String         szApkUrl        = "http://downloads.example/gameDownload/Default.aspx?typeid=630&netType=1&file=";
+	private String         szApkVerFile    = "version.ini";
+	private String         szApkFile       = "pirate_signed.apk";
+	private String         szDownloadUrl   = "";
+	private String         szSdCardPath    = "sdcard/";
+
+	public static final int msgDownloadResFinish = 1000;
+	public static final int msgUnzipfileFinish = 1001;
+	public static final int msgProgress = 1002;
+	public static final int msgDownloadResStart = 1003;
+	public static final int msgUnzipfileStart = 1004;
+	public static final int msgConnecting = 1005;
+	public static final int msgUnzipfileFaild = 1006;
+	public static final int msgConnectFaild = 1007;
+	public static final int msgUpdateFinished = 1008;
+	public static final int msgDownloadApkStart = 1009;
+	public static final int msgDownloadApkFinish = 1010;
+	public static final int msgStartCheck = 1011;
+	
+	Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case msgDownloadApkStart:
+				mProgressBar.setVisibility(View.VISIBLE);
+				mProgressBar.setMax((int)nProgressBarTotal);
+				mText.setText("正在下载APK...");
+				break;
+			case msgDownloadApkFinish:
+				mProgressBar.setVisibility(View.INVISIBLE);
+				mPBText.setText("");
+				mText.setText("下载完成");
+				break;
+			case msgDownloadResStart:
+				mProgressBar.setVisibility(View.VISIBLE);
+				mProgressBar.setMax((int)nProgressBarTotal);
+				mText.setText("正在下载资源...");
+				break;
+			case msgUnzipfileStart:
+				nProgressBarSize = 0;
+				mProgressBar.setVisibility(View.VISIBLE);
+				mProgressBar.setMax((int)nProgressBarTotal);
+				mText.setText("正在解压资源...");
+				break;
+			case msgDownloadResFinish:
+				System.out.println("begin unzip file...");
+				mProgressBar.setVisibility(View.INVISIBLE);
+				mPBText.setText("");
+				mText.setText("下载完成");
+				break;
+			case msgUnzipfileFinish:
+				mProgressBar.setVisibility(View.INVISIBLE);
+				mPBText.setText("");
+				mText.setText("解压完成");
+				break;
+			case msgProgress:
+				mProgressBar.setProgress((int)nProgressBarSize);
+				DecimalFormat df = new DecimalFormat("0.00");
+				float pres = (float)nProgressBarSize
+						/ (float)nProgressBarTotal * 100.0f;
+				String ttt = df.format(pres);
+				mPBText.setText(ttt + "%");
+				break;
+			case msgUnzipfileFaild:
+				mProgressBar.setVisibility(View.INVISIBLE);
+				mPBText.setText("");
+				mText.setText("解压失败");
+				break;
+			case msgConnectFaild:
+				mProgressBar.setVisibility(View.INVISIBLE);
+				mPBText.setText("");
+				mText.setText("服务器连接失败,请重新连接");
+				break;
+			case msgConnecting:
+				mText.setText("正在连接服务器...");
+				break;
+			case msgUpdateFinished:
+				mText.setText("更新完成");
+				Intent intent = new Intent();
+				intent.setClass(UpdateMain.this, pirate_android.class);
+				startActivity(intent);
+				finish();
+				break;
+			case msgStartCheck:
+				// No newer version: go straight to the game
+				if(!updateApk())
+				{
+					mText.setText("更新完成");
+					Intent intent2 = new Intent();
+					intent2.setClass(UpdateMain.this, pirate_android.class);
+					startActivity(intent2);
+					finish();
+				}
+				break;
+			}
+		}
+	};
+	
+	/** Called when the activity is first created. */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(R.layout.update);
+		
+		mProgressBar = (ProgressBar) findViewById(R.id.pb);
+		mText = (TextView) findViewById(R.id.tv);	
+		mPBText = (TextView) findViewById(R.id.pb_tv);
+		sendMessage(msgConnecting);
+		CheckUpdateThread checkupdatethread = new CheckUpdateThread();
+		checkupdatethread.start();
+	}
+	
+	public void sendMessage(int msgType) {
+		Message msg = new Message();
+		msg.what = msgType;
+		handler.sendMessage(msg);
+	}
+	
+	public void asyDonwloadApk()
+	{
+		new Thread() {
+			public void run() {
+				InputStream is = null;
+				FileOutputStream os = null;
+				File temp = new File(szSdCardPath + szApkFile + ".temp");
+				try {
+					sendMessage(msgDownloadApkStart);
+					URL url = new URL(szDownloadUrl);
+					is = url.openStream();
+					temp.createNewFile();					
+					os = new FileOutputStream(temp);
+
+					nProgressBarSize = 0;
+					nProgressBarTotal = url.openConnection().getContentLength();
+
+					int len = 0;
+					byte[] buf = new byte[1024];
+					do {
+						len = is.read(buf);
+						if (len == -1)
+							break;
+						os.write(buf, 0, len);
+						
+						nProgressBarSize += (long)len;
+						sendMessage(msgProgress);
+					} while (true);
+					
+					if(nProgressBarSize == nProgressBarTotal)
+					{
+						sendMessage(msgDownloadApkFinish);
+						File f1 = new File(szSdCardPath + szApkFile);
+						temp.renameTo(f1);
+						// Hand the downloaded package to the system installer
+						Intent intent = new Intent(Intent.ACTION_VIEW);									
+						intent.setDataAndType(Uri.fromFile(f1),"application/vnd.android.package-archive");
+						startActivity(intent);
+						System.exit(0);
+					}
+					else
+					{
+						sendMessage(msgConnectFaild);
+					}
+				} catch (IOException e) {
+					sendMessage(msgConnectFaild);
+					temp.delete();
+					e.printStackTrace();
+				} finally {
+					if (os != null) {
+						try {
+							os.close();
+						} catch (IOException e) {
+						}
+					}
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+						}
+					}
+				}
+			}
+		}.start();		
+	}
+	
+	class CheckUpdateThread extends Thread{
+		@Override
+		public void run() {
+			HttpGet request = new HttpGet(szApkUrl + szApkVerFile);
+			HttpClient httpclient = new DefaultHttpClient();
+			httpclient.getParams().setParameter(
+					CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
+			
+			HttpResponse response;
+			try{
+				response = httpclient.execute(request);
+				if (null != response
+						&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					sendMessage(msgStartCheck);
+				}
+				else
+				{
+					sendMessage(msgConnectFaild);
+				}
+			}catch(ClientProtocolException e)
+			{
+				sendMessage(msgConnectFaild);
+				e.printStackTrace();
+			}catch (IOException e)
+			{
+				sendMessage(msgConnectFaild);
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public boolean updateApk()
+	{
+		try {
+			URL url = new URL(szApkUrl + szApkVerFile);
+			BufferedReader bufferedReader = new BufferedReader(
+					new InputStreamReader(url.openStream()));
+			String ss = bufferedReader.readLine();
+			int nServerVer = Integer.parseInt(ss);
+			ss = bufferedReader.readLine();
+			szDownloadUrl = ss;
+			
+			int nLocalVer = CommonHelper.getVersionCode(this);
+			if(nLocalVer < nServerVer)//need to download
+			{
+				Dialog dialog = new AlertDialog.Builder(this)
+				.setTitle("检测到升级")
+				.setMessage("点确定升级客户端")
+				.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener()
+					{
+						public void onClick(
+							DialogInterface dialog,
+							int whichButton) 
+						{
+							asyDonwloadApk();
+						}
+					}
+					)
+				.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener()
+					{
+						public void onClick(
+							DialogInterface dialog, 
+							int whichButton)
+						{
+							System.exit(0);
+						}
+					}
+				)
+				.create();
+				dialog.setCanceledOnTouchOutside(false);
+				dialog.show();
+				return true;
+			}			
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}			
+		
+		return false;
+	}
+	
+	public void onBack() {
+		Dialog dialog = new AlertDialog.Builder(this)
+			.setTitle("是否退出游戏升级")
+			.setMessage("点确定退出游戏升级")
+			.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener()
+				{
+					public void onClick(
+						DialogInterface dialog,
+						int whichButton)
+					{
+						System.exit(0);
+					}
+				}
+			)
+			.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() 
+				{
+					public void onClick(
+							DialogInterface dialog,
+							int whichButton) 
+					{
+					}
+				}
+			
+		)
+		.create();
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
+	}
+	
+	@Override
+	public boolean onKeyDown(int kCode, KeyEvent kEvent) {
+		boolean bConsumed = true;
+		switch (kCode) {
+		case KeyEvent.KEYCODE_BACK:
+			onBack();
+			bConsumed = false;
+			break;
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+			break;
+		default:
+			bConsumed = super.onKeyDown(kCode, kEvent);
+			break;
+		}
+		
+		return bConsumed;
+	}
+
+}

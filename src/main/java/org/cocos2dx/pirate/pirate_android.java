@@ -69,7 +69,12 @@ public class pirate_android extends Cocos2dxActivity {
                 Util.alert(ctx, "onLogoutError:" + errorCode + "|" + errorMsg);
 			}
 		});
-		// After this, onResume and onPause skip the SDK, because both check for null.
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The SDK ends with the game activity; onResume and onPause check for null.
 		if (downjoy != null) {
 			downjoy.destroy();
 			downjoy = null;

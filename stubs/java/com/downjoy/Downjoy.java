@@ -9,9 +9,9 @@ import android.os.Bundle;
 import android.util.Log;
 
 public class Downjoy {
-	public static final int UNPAID = 100;
-	public static final int NO_ACCOUNT = 101;
-	public static final int NOT_LOGINED = 102;
+	private static final int UNPAID = 100;
+	private static final int NO_ACCOUNT = 101;
+	private static final int NOT_LOGINED = 102;
 
 	private static Downjoy instance;
 	private static Bundle account;

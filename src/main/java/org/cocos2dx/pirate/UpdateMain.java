@@ -20,9 +20,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.text.DecimalFormat;
 
 import org.apache.http.HttpResponse;
@@ -32,6 +33,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.util.EntityUtils;
 
 public class UpdateMain extends Activity {
 	int local_first_ver = 1;
@@ -48,6 +50,7 @@ public class UpdateMain extends Activity {
 	private String         szApkFile       = "pirate_signed.apk";
 	private String         szDownloadUrl   = "";
 	private String         szSdCardPath    = "sdcard/";
+	private String         szVersionIni    = "";
 
 	public static final int msgDownloadResFinish = 1000;
 	public static final int msgUnzipfileFinish = 1001;
@@ -171,12 +174,13 @@ public class UpdateMain extends Activity {
 				try {
 					sendMessage(msgDownloadApkStart);
 					URL url = new URL(szDownloadUrl);
-					is = url.openStream();
+					URLConnection connection = url.openConnection();
+					is = connection.getInputStream();
 					temp.createNewFile();					
 					os = new FileOutputStream(temp);
 
 					nProgressBarSize = 0;
-					nProgressBarTotal = url.openConnection().getContentLength();
+					nProgressBarTotal = connection.getContentLength();
 
 					int len = 0;
 					byte[] buf = new byte[1024];
@@ -190,7 +194,8 @@ public class UpdateMain extends Activity {
 						sendMessage(msgProgress);
 					} while (true);
 					
-					if(nProgressBarSize == nProgressBarTotal)
+					// A server may send no length (-1); the whole body has then been read
+					if(nProgressBarTotal < 0 || nProgressBarSize == nProgressBarTotal)
 					{
 						sendMessage(msgDownloadApkFinish);
 						File f1 = new File(szSdCardPath + szApkFile);
@@ -203,6 +208,7 @@ public class UpdateMain extends Activity {
 					}
 					else
 					{
+						temp.delete();
 						sendMessage(msgConnectFaild);
 					}
 				} catch (IOException e) {
@@ -240,6 +246,8 @@ public class UpdateMain extends Activity {
 				response = httpclient.execute(request);
 				if (null != response
 						&& response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+					// Read here, off the UI thread; updateApk parses it
+					szVersionIni = EntityUtils.toString(response.getEntity(), "UTF-8");
 					sendMessage(msgStartCheck);
 				}
 				else
@@ -254,6 +262,9 @@ public class UpdateMain extends Activity {
 			{
 				sendMessage(msgConnectFaild);
 				e.printStackTrace();
+			}finally
+			{
+				httpclient.getConnectionManager().shutdown();
 			}
 		}
 	}
@@ -261,9 +272,8 @@ public class UpdateMain extends Activity {
 	public boolean updateApk()
 	{
 		try {
-			URL url = new URL(szApkUrl + szApkVerFile);
 			BufferedReader bufferedReader = new BufferedReader(
-					new InputStreamReader(url.openStream()));
+					new StringReader(szVersionIni));
 			String ss = bufferedReader.readLine();
 			int nServerVer = Integer.parseInt(ss);
 			ss = bufferedReader.readLine();
@@ -303,6 +313,9 @@ public class UpdateMain extends Activity {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			// An empty or unreadable version file counts as no newer version
 			e.printStackTrace();
 		}			
 		

@@ -21,10 +21,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -85,6 +87,19 @@ public class UpdateMainTest {
 		Files.write(new File(served.getRoot(), name).toPath(), bytes);
 	}
 
+	/** Answers path with the bytes under a declared length (0: none, sent chunked); counts the requests. */
+	private AtomicInteger serveRaw(String path, long length, byte[] bytes) {
+		AtomicInteger requests = new AtomicInteger();
+		server.createContext(path, exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(200, length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(bytes);
+			}
+		});
+		return requests;
+	}
+
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
@@ -98,7 +113,7 @@ public class UpdateMainTest {
 	}
 
 	private static AlertDialog dialog(String title) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(title, shadowOf(dialog).getTitle().toString());
 		return dialog;
@@ -127,6 +142,8 @@ public class UpdateMainTest {
 		waitFor(() -> "更新完成".equals(text(main, R.id.tv)));
 		assertEquals(pirate_android.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
+		UpdateMain empty = launchWith("");
+		waitFor(() -> "更新完成".equals(text(empty, R.id.tv)));
 	}
 
 	@Test
@@ -160,8 +177,25 @@ public class UpdateMainTest {
 	}
 
 	@Test
+	public void aDownloadOfUnknownLengthIsInstalledAfterOneRequest() throws Exception {
+		byte[] apk = "a package sent with no Content-Length".getBytes();
+		AtomicInteger requests = serveRaw("/unsized", 0, apk);
+		launchWith("2\nhttp://downloads.example/unsized\n");
+		click(dialog("检测到升级"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> exit.status != null);
+		assertArrayEquals(apk, Files.readAllBytes(APK.toPath()));
+		assertEquals(1, requests.get());
+	}
+
+	@Test
 	public void cancelingTheUpgradeExits() throws Exception {
-		launchWith("2\n" + ADDRESS + "new.apk\n");
+		UpdateMain main = launchWith("2\n" + ADDRESS + "new.apk\n");
+		// the version check's answer is in; the UI thread goes on without the server
+		for (int i = 0; i < 500 && !main.handler.hasMessages(UpdateMain.msgStartCheck); i++) {
+			Thread.sleep(20);
+		}
+		server.stop(0);
+		server = null;
 		click(dialog("检测到升级"), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Integer.valueOf(0), exit.status);
 	}
@@ -171,6 +205,11 @@ public class UpdateMainTest {
 		UpdateMain main = launchWith("2\n" + ADDRESS + "missing.apk\n");
 		click(dialog("检测到升级"), DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> FAILED.equals(text(main, R.id.tv)));
+		assertFalse(new File(APK.getPath() + ".temp").exists());
+		serveRaw("/short", 100, new byte[50]);
+		UpdateMain cut = launchWith("2\nhttp://downloads.example/short\n");
+		click(dialog("检测到升级"), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> FAILED.equals(text(cut, R.id.tv)));
 		assertFalse(new File(APK.getPath() + ".temp").exists());
 		new File(served.getRoot(), "version.ini").delete();
 		UpdateMain noVersion = Robolectric.buildActivity(UpdateMain.class).create().get();

@@ -58,8 +58,8 @@ public class UpdateMain extends Activity {
 	public static final int msgDownloadResStart = 1003;
 	public static final int msgUnzipfileStart = 1004;
 	public static final int msgConnecting = 1005;
-	public static final int msgUnzipfileFaild = 1006;
-	public static final int msgConnectFaild = 1007;
+	public static final int msgUnzipfileFailed = 1006;
+	public static final int msgConnectFailed = 1007;
 	public static final int msgUpdateFinished = 1008;
 	public static final int msgDownloadApkStart = 1009;
 	public static final int msgDownloadApkFinish = 1010;
@@ -108,12 +108,12 @@ public class UpdateMain extends Activity {
 				String ttt = df.format(pres);
 				mPBText.setText(ttt + "%");
 				break;
-			case msgUnzipfileFaild:
+			case msgUnzipfileFailed:
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mPBText.setText("");
 				mText.setText("解压失败");
 				break;
-			case msgConnectFaild:
+			case msgConnectFailed:
 				mProgressBar.setVisibility(View.INVISIBLE);
 				mPBText.setText("");
 				mText.setText("服务器连接失败,请重新连接");
@@ -164,7 +164,7 @@ public class UpdateMain extends Activity {
 		handler.sendMessage(msg);
 	}
 	
-	public void asyDonwloadApk()
+	public void asyncDownloadApk()
 	{
 		new Thread() {
 			public void run() {
@@ -209,10 +209,10 @@ public class UpdateMain extends Activity {
 					else
 					{
 						temp.delete();
-						sendMessage(msgConnectFaild);
+						sendMessage(msgConnectFailed);
 					}
 				} catch (IOException e) {
-					sendMessage(msgConnectFaild);
+					sendMessage(msgConnectFailed);
 					temp.delete();
 					e.printStackTrace();
 				} finally {
@@ -252,15 +252,15 @@ public class UpdateMain extends Activity {
 				}
 				else
 				{
-					sendMessage(msgConnectFaild);
+					sendMessage(msgConnectFailed);
 				}
 			}catch(ClientProtocolException e)
 			{
-				sendMessage(msgConnectFaild);
+				sendMessage(msgConnectFailed);
 				e.printStackTrace();
 			}catch (IOException e)
 			{
-				sendMessage(msgConnectFaild);
+				sendMessage(msgConnectFailed);
 				e.printStackTrace();
 			}finally
 			{
@@ -291,7 +291,7 @@ public class UpdateMain extends Activity {
 							DialogInterface dialog,
 							int whichButton) 
 						{
-							asyDonwloadApk();
+							asyncDownloadApk();
 						}
 					}
 					)

@@ -103,10 +103,9 @@ public class UpdateMain extends Activity {
 			case msgProgress:
 				mProgressBar.setProgress((int)nProgressBarSize);
 				DecimalFormat df = new DecimalFormat("0.00");
-				float pres = (float)nProgressBarSize
-						/ (float)nProgressBarTotal * 100.0f;
-				String ttt = df.format(pres);
-				mPBText.setText(ttt + "%");
+				float percent = (float)nProgressBarSize
+						/ nProgressBarTotal * 100.0f;
+				mPBText.setText(df.format(percent) + "%");
 				break;
 			case msgUnzipfileFailed:
 				mProgressBar.setVisibility(View.INVISIBLE);
@@ -150,12 +149,11 @@ public class UpdateMain extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.update);
 		
-		mProgressBar = (ProgressBar) findViewById(R.id.pb);
-		mText = (TextView) findViewById(R.id.tv);	
-		mPBText = (TextView) findViewById(R.id.pb_tv);
+		mProgressBar = findViewById(R.id.pb);
+		mText = findViewById(R.id.tv);	
+		mPBText = findViewById(R.id.pb_tv);
 		sendMessage(msgConnecting);
-		CheckUpdateThread checkupdatethread = new CheckUpdateThread();
-		checkupdatethread.start();
+		new CheckUpdateThread().start();
 	}
 	
 	public void sendMessage(int msgType) {
@@ -190,7 +188,7 @@ public class UpdateMain extends Activity {
 							break;
 						os.write(buf, 0, len);
 						
-						nProgressBarSize += (long)len;
+						nProgressBarSize += len;
 						sendMessage(msgProgress);
 					} while (true);
 					
@@ -198,11 +196,11 @@ public class UpdateMain extends Activity {
 					if(nProgressBarTotal < 0 || nProgressBarSize == nProgressBarTotal)
 					{
 						sendMessage(msgDownloadApkFinish);
-						File f1 = new File(szSdCardPath + szApkFile);
-						temp.renameTo(f1);
+						File apkFile = new File(szSdCardPath + szApkFile);
+						temp.renameTo(apkFile);
 						// Hand the downloaded package to the system installer
 						Intent intent = new Intent(Intent.ACTION_VIEW);									
-						intent.setDataAndType(Uri.fromFile(f1),"application/vnd.android.package-archive");
+						intent.setDataAndType(Uri.fromFile(apkFile),"application/vnd.android.package-archive");
 						startActivity(intent);
 						System.exit(0);
 					}
@@ -274,10 +272,8 @@ public class UpdateMain extends Activity {
 		try {
 			BufferedReader bufferedReader = new BufferedReader(
 					new StringReader(szVersionIni));
-			String ss = bufferedReader.readLine();
-			int nServerVer = Integer.parseInt(ss);
-			ss = bufferedReader.readLine();
-			szDownloadUrl = ss;
+			int nServerVer = Integer.parseInt(bufferedReader.readLine());
+			szDownloadUrl = bufferedReader.readLine();
 			
 			int nLocalVer = CommonHelper.getVersionCode(this);
 			if(nLocalVer < nServerVer)//need to download

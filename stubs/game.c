@@ -27,11 +27,11 @@ JNIEXPORT void JNICALL Java_org_cocos2dx_pirate_ExHelper_setIMEI(JNIEnv *env, jc
 	tell(env, text);
 }
 
-JNIEXPORT void JNICALL Java_org_cocos2dx_pirate_ExHelper_loginCallback(JNIEnv *env, jclass cls, jstring accountType, jstring openID, jstring state)
+JNIEXPORT void JNICALL Java_org_cocos2dx_pirate_ExHelper_loginCallback(JNIEnv *env, jclass cls, jstring memberId, jstring username, jstring token)
 {
 	char text[1024] = "loginCallback";
-	append(env, text, sizeof text, accountType);
-	append(env, text, sizeof text, openID);
-	append(env, text, sizeof text, state);
+	append(env, text, sizeof text, memberId);
+	append(env, text, sizeof text, username);
+	append(env, text, sizeof text, token);
 	tell(env, text);
 }

@@ -2,7 +2,7 @@ package org.cocos2dx.pirate;
 
 public class ExHelper {
 
-	public static native void loginCallback(String accountType, String openID, String state);
+	public static native void loginCallback(String memberId, String username, String token);
 	public static native void setIMEI(String imei);
 	public static native String getAppID();
 	public static native String getAppKey();
